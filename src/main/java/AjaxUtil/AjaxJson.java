@@ -543,7 +543,7 @@ public class AjaxJson {
 			while (rs.next()) {
 				tmp = new String[column_count];
 				for (int i = 0; i < column_count; i++) {
-					tmp[i] = rs.getString(Integer.parseInt(arFields[i + 1]));
+					tmp[i] = rs.getString(Integer.parseInt(arFields[i]));
 				}
 				list.add(tmp);
 				j++;
@@ -678,7 +678,7 @@ public class AjaxJson {
 	}
 	
 	public final String getFirstRowO(String query) {
-		return ajaxExecuteQueryO(db_name, query);
+		return getFirstRowO(db_name, query);
 	}
 	
 	public final String getFirstRowO(String dbname, String sql) {
