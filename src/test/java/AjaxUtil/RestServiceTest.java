@@ -150,6 +150,7 @@ public class RestServiceTest {
 		assertJson("{\"hid\":\"7\",\"ip\":\"127.0.0.1\",\"sch\":\"test\"}", post("getFirstRowO", text, opt));
 		assertEquals(post("getFirstRowO", text.replace("\"\",", "\"jdbc/HPORTALDS\","), opt), post("getFirstRowO", text, opt));
 		assertEquals("2", post("getOneValue", "[\"jdbc/HPORTALDS\",\"select count(*) from test_item where price < 3\"]", "[]"));
+		assertEquals("2", post("getOneValue", "[\"\",\"select price from test_item where id = 2\"]", "[]"));
 		String id = post("ajaxExecuteUpdateEx", "[\"\",\"insert into test_log(msg) values('rest')\",\"id\"]", "[]");
 		assertEquals("rest", post("getOneValue", "[\"\",\"select msg from test_log where id = " + id + "\"]", "[]"));
 		assertEquals("1", post("execute", "[\"\",\"delete from test_log where id = " + id + "\"]", "[]"));

@@ -13,6 +13,7 @@ public class RecordSet {
 	private String[] columnNames = new String[0];
 	private String[] columnTypes = new String[0];
 	private ArrayList<Object[]> rows = new ArrayList<>();
+	private ArrayList<String[]> texts = new ArrayList<>();
 	private int current = -1;
 
 	public RecordSet() {
@@ -29,10 +30,13 @@ public class RecordSet {
 		}
 		while (rs.next()) {
 			Object[] row = new Object[column_count];
+			String[] text = new String[column_count];
 			for (int i = 0; i < column_count; i++) {
 				row[i] = rs.getObject(i + 1);
+				text[i] = rs.getString(i + 1);
 			}
 			rows.add(row);
+			texts.add(text);
 		}
 	}
 
@@ -45,8 +49,7 @@ public class RecordSet {
 	}
 
 	public String getString(int column) {
-		Object value = getObject(column);
-		return value == null ? null : value.toString();
+		return texts.get(current)[column - 1];
 	}
 
 	public String getString(String columnName) {
@@ -75,5 +78,6 @@ public class RecordSet {
 
 	public void close() {
 		rows.clear();
+		texts.clear();
 	}
 }
