@@ -10,7 +10,9 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.HttpSession;
@@ -29,7 +31,7 @@ public class AjaxJson {
 		}
 	}
 	
-	public static HashMap<String, String> mapUUID = new HashMap<>();
+	public static Map<String, String> mapUUID = Collections.synchronizedMap(new HashMap<>());
 	
 	public static void setUUID(String uuid, String uid) {
 		mapUUID.put(uuid, uid);
@@ -169,8 +171,8 @@ public class AjaxJson {
                 for (int i = 1; i <= rs.getColumnCount(); i++) {
                     String clType = rs.getColumnDataType(i);
 
-                    if (clType=="DATE") {
-                    	if (rs.getDate(i)!=null) jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(rs.getDate(i)));
+                    if ("DATE".equals(clType)) {
+                    	if (rs.getDate(i)!=null) jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(rs.getDate(i)));
                     	else  jsonObject.put(rs.getColumnName(i), JSONObject.NULL);
                     } else 
                     	if (rs.getObject(i)==null) jsonObject.put(rs.getColumnName(i), JSONObject.NULL); else jsonObject.put(rs.getColumnName(i), rs.getString(i));
@@ -256,7 +258,7 @@ public class AjaxJson {
 		Connection cnn = null;
 		ResultSet rs = null;
 		try {
-			String paramValue[] = sp_param.split("\\$");
+			String paramValue[] = sp_param.split("\\$", -1);
 			String[] paramType = param_type.split(",");
 			Object[] spParam = new Object[paramType.length];
 			String prType = "";
@@ -453,7 +455,7 @@ public class AjaxJson {
 				System.out.println(sql);
 				if (isDebug) {
 					DBUtil.executeUpdate(db_name, "insert into log_sql(id, sql_id, sql_text, exec_date, module_id) "
-							+ "values(log_sql_seq.nextval,'" + rs.getString("sqlid") + "','" + rs.getString("sql_text").replace("'", "''") + "',sysdate," + rs.getString("module_id") + ")");
+							+ "values(log_sql_seq.nextval,'" + sqlid.replace("'", "''") + "','" + rs.getString("sql_text").replace("'", "''") + "',sysdate," + rs.getString("module_id") + ")");
 				}
 				rt = sql;
 				return rt;

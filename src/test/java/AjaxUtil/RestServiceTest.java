@@ -206,6 +206,7 @@ public class RestServiceTest {
 		assertArrayEquals(new String[] { "ab", "21", "1.5", "2026-03-02" }, (String[]) ajax.ajaxCALL_SP_A(SP, SP_VAL, out).get(0));
 		assertEquals(42L, out[0]);
 		assertEquals("[[date], [o'range]]", java.util.Arrays.deepToString(ajax.ajaxCALL_MYSQL_SP_R("{call test_list(?)}", "4", "d")));
+		assertEquals("[[date], [o'range]]", java.util.Arrays.deepToString(ajax.ajaxCALL_MYSQL_SP_R("{call test_list(? + length(?))}", "4$", "d,s")));
 	}
 
 	@Test
