@@ -23,7 +23,6 @@ import org.json.JSONObject;
 
 public class RestService extends HttpServlet {
 	Logger logger = Logger.getLogger(RestService.class);
-	public HttpSession session;
 	static Class RestDataClass;
 	public static int MAX_SQL_ID = 20;//maximum length of an SQL id; longer strings are treated as SQL text
 	static boolean isLoaded = false;
@@ -48,7 +47,7 @@ public class RestService extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		session = req.getSession();
+		HttpSession session = req.getSession();
 		logger.info("," + "START" + "," + client_ip + "," + server_ip  + "," + 
 				"RestService" + "," + startTime + "," + session.getId());
 		resp.setContentType("text/plain; charset=UTF-8");
@@ -68,7 +67,7 @@ public class RestService extends HttpServlet {
 				    }
 				} catch (Exception e) { }
 				String reqData = jb.toString();
-				rt = processRequest(db_name, client_ip, reqData);
+				rt = processRequest(session, db_name, client_ip, reqData);
 				resp.getWriter().print(rt);
 			}
 		} catch (Exception e) {
@@ -85,14 +84,15 @@ public class RestService extends HttpServlet {
 					"RestService" + "," + (System.currentTimeMillis() - startTime) + "," + session.getId());
 		}
 	}
-	private String processRequest(String db_name, String client_ip, String reqData) throws Exception{
+	private String processRequest(HttpSession session, String db_name, String client_ip, String reqData) throws Exception{
 		String rt = "";
 		AjaxJson ajaxJson = new AjaxJson(session);
 		JSONObject obj = null;
 		try{
-			System.out.println("reqData=" + reqData);
+			System.out.println("reqData length=" + reqData.length());
 			obj = new JSONObject(reqData);
 		} catch (Exception e) {
+			throw e;
 		}
 		String _func = obj.getString("func");
 		String _uid = null, _hid = null;
@@ -113,7 +113,7 @@ public class RestService extends HttpServlet {
 			String _uuid = obj.getString("uuid");
 			if(_uuid != null && !_uuid.equalsIgnoreCase("")){
 				String _uif = "";
-				if(_uuid.equalsIgnoreCase("tester@demo"))
+				if(_uuid.equalsIgnoreCase(getServletContext().getInitParameter("test_uuid")))
 					_uif = "{'uid':'1','hid':'1','db':'jdbc/HPORTALDS','schema':'HIS_ESB'}";
 				else
 					_uif = AjaxJson.checkUUID(_uuid);
@@ -268,7 +268,7 @@ public class RestService extends HttpServlet {
 				clType = rs.getColumnDataType(i);
 				if ("DATE".equals(clType)){
 					if(rs.getDate(i) != null)
-						jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(rs.getDate(i)));
+						jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(rs.getDate(i)));
 					else 
 						jsonObject.put(rs.getColumnName(i), JSONObject.NULL);
 				} else{
@@ -291,7 +291,7 @@ public class RestService extends HttpServlet {
 				clType = rs.getColumnDataType(i);
 				if ("DATE".equals(clType)){
 					if(rs.getDate(i) != null)
-						jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").format(rs.getDate(i)));
+						jsonObject.put(rs.getColumnName(i), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(rs.getDate(i)));
 					else 
 						jsonObject.put(rs.getColumnName(i), JSONObject.NULL);
 				} else{
@@ -310,12 +310,13 @@ public class RestService extends HttpServlet {
 		String line = null;
 		
 		String reqData = req.getParameter("postData");
-		AjaxJson ajaxJson = new AjaxJson(session);
+		AjaxJson ajaxJson = new AjaxJson(req.getSession());
 		JSONObject obj = null;
 		try{
 			System.out.println("reqData=" + reqData);
 			obj = new JSONObject(reqData);
 		} catch (Exception e) {
+			throw e;
 		}
 		
 		String _func = obj.getString("func");
@@ -325,7 +326,7 @@ public class RestService extends HttpServlet {
 		String _uuid = obj.getString("uuid");
 		if(_uuid != null && !_uuid.equalsIgnoreCase("")){
 			String _uif = "";
-			if(_uuid.equalsIgnoreCase("tester@demo"))
+			if(_uuid.equalsIgnoreCase(getServletContext().getInitParameter("test_uuid")))
 				_uif = "{'uid':'1','hid':'1','db':'jdbc/HPORTALDS','schema':'HIS_ESB'}";
 			else
 				_uif = AjaxJson.checkUUID(_uuid);			
@@ -360,11 +361,12 @@ public class RestService extends HttpServlet {
 						String ruleData = ruleObj.getString("data");
 						ruleData = ruleData.replaceAll("'","''");
 						System.out.println("ruleData=" + ruleData);
-						sFilter += " AND lower(" + ruleObj.getString("field") + ") like '%'||lower('" + ruleData + "')||'%'";
+						sFilter += " AND lower(" + ruleObj.getString("field").replaceAll("[^\\w.$#]", "") + ") like '%'||lower('" + ruleData + "')||'%'";
 					}
 				}
 			} else if (searchField != null && searchField.length() > 0) {
 				searchString = searchString.replaceAll("'", "''");
+				searchField = searchField.replaceAll("[^\\w.$#]", "");//chi giu ten cot
 				if(searchOper.equalsIgnoreCase("eq")){//"=";								
 					sFilter += " AND " + searchField + " = '" + searchString + "'";
 				} else if(searchOper.equalsIgnoreCase("ne")){//"<>";								
@@ -390,13 +392,13 @@ public class RestService extends HttpServlet {
 				}  else if(searchOper.equalsIgnoreCase("nc")){// lower(x) not like ->ko chứa;								
 					sFilter += " AND lower(" + searchField + ") not like '%'||lower('" + searchString + "')||'%'";
 				}  else if(searchOper.equalsIgnoreCase("in")){//in ( );								
-					sFilter += " AND " + searchField + " in (" + searchString + ")";
+					sFilter += " AND " + searchField + " in ('" + searchString.replace(",", "','") + "')";
 				}  else if(searchOper.equalsIgnoreCase("ni")){//not in ( );								
-					sFilter += " AND " + searchField + " not in (" + searchString + ")";
+					sFilter += " AND " + searchField + " not in ('" + searchString.replace(",", "','") + "')";
 				}
 			}
 		} else {//GET LOOKUP
-			sFilter = req.getParameter("searchTerm");
+			sFilter = req.getParameter("searchTerm").replaceAll("'", "''");
 		}
 		
 		String rows = req.getParameter("rows");
@@ -492,7 +494,7 @@ public class RestService extends HttpServlet {
 			System.out.println( paramName + "=[" +req.getParameter(paramName) + "]");  
 		}		
 		resp.setContentType("text/plain; charset=UTF-8");
-		session = req.getSession();
+		HttpSession session = req.getSession();
 		String db_name = "";
 		db_name = getServletContext().getInitParameter("db_info");
 		session.setAttribute("db_name", db_name);
@@ -578,7 +580,7 @@ public class RestService extends HttpServlet {
 				JSONObject par_obj = sql_par.getJSONObject(ii);
 				String parName = par_obj.getString("name");
 				String parValue = par_obj.getString("value");				
-				sql_text = sql_text.replace(parName, parValue);
+				sql_text = sql_text.replace(parName, parValue.replace("'", "''"));
 			}
 			return sql_text;
 		} catch (Exception e) {

@@ -2,6 +2,9 @@ package AjaxUtil;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -19,7 +22,6 @@ import java.util.ArrayList;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +35,8 @@ public class RestServiceTest {
 	static final String ITEMS = "select id, name from test_item where 1=1";
 	static Server server;
 	static WebAppContext app;
-	static HttpClient http = HttpClient.newHttpClient();
+	static CookieManager cookies = new CookieManager();
+	static HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 	static String url, uuid;
 	static AjaxJson ajax = new AjaxJson();
 
@@ -81,10 +84,14 @@ public class RestServiceTest {
 	}
 
 	static JSONObject grid(String sql, String... query) throws Exception {
+		return new JSONObject(get(sql, query));
+	}
+
+	static String get(String sql, String... query) throws Exception {
 		String q = "postData=" + URLEncoder.encode("{\"func\":\"ajaxExecuteQueryPaging\",\"uuid\":\"" + uuid + "\",\"params\":[\"" + sql + "\"],\"options\":[{\"name\":\"3.5\",\"value\":\"3\"}]}", StandardCharsets.UTF_8);
 		for (int i = 0; i < query.length; i += 2)
 			q += "&" + query[i] + "=" + URLEncoder.encode(query[i + 1], StandardCharsets.UTF_8);
-		return new JSONObject(http.send(HttpRequest.newBuilder(URI.create(url + "?" + q)).build(), HttpResponse.BodyHandlers.ofString()).body());
+		return http.send(HttpRequest.newBuilder(URI.create(url + "?" + q)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	static void assertJson(String expected, String actual) {
@@ -98,7 +105,16 @@ public class RestServiceTest {
 
 	@Test
 	public void loginAnswersUuidForKnownUserOnly() throws Exception {
-		JSONObject user = login("pw");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		JSONObject user;
+		try {
+			user = login("pw");
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString(), log.toString().contains("\"pw\""));
 		assertEquals("1", user.getString("STATUS"));
 		assertEquals("7", user.getString("hospital_id"));
 		assertEquals("0", login("wrong").getString("STATUS"));
@@ -113,6 +129,9 @@ public class RestServiceTest {
 			uuid = login("pw").getString("UUID");
 			AjaxJson.removeUUID(uuid);
 			assertTrue(post("getOneValue", "[\"\",\"select 1 from dual\"]", "[]").contains("error_code:1"));
+			uuid = "tester@demo";
+			assertTrue(post("getOneValue", "[\"\",\"select 1 from dual\"]", "[]").contains("error_code:1"));
+			assertTrue(get(ITEMS).contains("error_code:1"));
 		} finally {
 			uuid = saved;
 		}
@@ -121,8 +140,8 @@ public class RestServiceTest {
 	@Test
 	public void setVariableStoresOptionsInSession() throws Exception {
 		post("setVariable", "[]", "[{\"name\":\"test_var\",\"value\":\"v1\"}]");
-		RestService servlet = (RestService) ((ServletHolder.Wrapper) app.getServletHandler().getServlet("RestService").getServlet()).getWrapped();
-		assertEquals("v1", servlet.session.getAttribute("test_var"));
+		String id = app.getSessionHandler().getSessionIdManager().getId(cookies.getCookieStore().getCookies().get(0).getValue());
+		assertEquals("v1", app.getSessionHandler().getSession(id).getAttribute("test_var"));
 	}
 
 	@Test
@@ -149,6 +168,7 @@ public class RestServiceTest {
 		assertJson("[{\"hid\":\"7\",\"ip\":\"127.0.0.1\",\"sch\":\"test\"}]", post("ajaxExecuteQueryO", text, opt));
 		assertJson("{\"hid\":\"7\",\"ip\":\"127.0.0.1\",\"sch\":\"test\"}", post("getFirstRowO", text, opt));
 		assertEquals(post("getFirstRowO", text.replace("\"\",", "\"jdbc/HPORTALDS\","), opt), post("getFirstRowO", text, opt));
+		assertEquals("1", post("getOneValue", "[\"\",\"select count(*) from test_item where name = ':name'\"]", "[{\"name\":\":name\",\"value\":\"o'range\"}]"));
 		assertEquals("2", post("getOneValue", "[\"jdbc/HPORTALDS\",\"select count(*) from test_item where price < 3\"]", "[]"));
 		assertEquals("2", post("getOneValue", "[\"\",\"select price from test_item where id = 2\"]", "[]"));
 		String id = post("ajaxExecuteUpdateEx", "[\"\",\"insert into test_log(msg) values('rest')\",\"id\"]", "[]");
@@ -168,7 +188,7 @@ public class RestServiceTest {
 		assertEquals(5, grid(ITEMS, "rows", "full").getInt("records"));
 		assertEquals(2, grid(ITEMS, "rows", "full", "filters", "{\"rules\":[{\"field\":\"name\",\"op\":\"cn\",\"data\":\"AN\"}]}").getInt("records"));
 		assertEquals(1, grid(ITEMS + " [FILTER] order by id", "rows", "full", "searchField", "name", "searchString", "o'range", "searchOper", "eq").getInt("records"));
-		assertEquals(1, grid(ITEMS, "rows", "full", "func", "lookup", "searchTerm", " AND name = 'date'").getInt("records"));
+		assertEquals(1, grid("select id, name from test_item where name like '[FILTER]%'", "rows", "full", "func", "lookup", "searchTerm", "o'r").getInt("records"));
 		JSONObject call = grid("{call test_grid(?d,?l,?l,?s,?ol)}", "rows", "2", "page", "2", "searchField", "name", "searchString", "x", "searchOper", "eq");
 		assertEquals(3, call.getInt("total"));
 		assertJson("{\"pg\":\"2\",\"r\":\"2\",\"f\":\" AND name = 'x'\"}", call.getJSONArray("rows").getJSONObject(0).toString());
@@ -179,7 +199,7 @@ public class RestServiceTest {
 		String[][] cases = { { "name", "eq", "apple", "1" }, { "name", "ne", "apple", "4" }, { "name", "lt", "b", "1" }, { "name", "gt", "c", "3" },
 				{ "name", "le", "banana", "2" }, { "name", "ge", "date", "2" }, { "name", "bw", "b", "1" }, { "name", "bn", "b", "4" },
 				{ "name", "ew", "e", "3" }, { "name", "en", "e", "2" }, { "name", "cn", "AN", "2" }, { "name", "nc", "an", "3" },
-				{ "id", "in", "1,2", "2" }, { "id", "ni", "1,2", "3" } };
+				{ "id", "in", "1,2", "2" }, { "id", "ni", "1,2", "3" }, { "name", "in", "apple,o'range", "2" } };
 		for (String[] c : cases)
 			assertEquals(c[1], Integer.parseInt(c[3]), grid(ITEMS, "rows", "full", "searchField", c[0], "searchOper", c[1], "searchString", c[2]).getInt("records"));
 	}
