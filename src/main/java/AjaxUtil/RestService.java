@@ -26,6 +26,7 @@ public class RestService extends HttpServlet {
 	static Class RestDataClass;
 	public static int MAX_SQL_ID = 20;//maximum length of an SQL id; longer strings are treated as SQL text
 	static boolean isLoaded = false;
+	static final String NOT_NAME_CHARS = "[^\\w.$#]";//ky tu khong thuoc ten cot trong bo loc
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -361,12 +362,12 @@ public class RestService extends HttpServlet {
 						String ruleData = ruleObj.getString("data");
 						ruleData = ruleData.replaceAll("'","''");
 						System.out.println("ruleData=" + ruleData);
-						sFilter += " AND lower(" + ruleObj.getString("field").replaceAll("[^\\w.$#]", "") + ") like '%'||lower('" + ruleData + "')||'%'";
+						sFilter += " AND lower(" + ruleObj.getString("field").replaceAll(NOT_NAME_CHARS, "") + ") like '%'||lower('" + ruleData + "')||'%'";
 					}
 				}
 			} else if (searchField != null && searchField.length() > 0) {
 				searchString = searchString.replaceAll("'", "''");
-				searchField = searchField.replaceAll("[^\\w.$#]", "");//chi giu ten cot
+				searchField = searchField.replaceAll(NOT_NAME_CHARS, "");
 				if(searchOper.equalsIgnoreCase("eq")){//"=";								
 					sFilter += " AND " + searchField + " = '" + searchString + "'";
 				} else if(searchOper.equalsIgnoreCase("ne")){//"<>";								
