@@ -45,7 +45,7 @@ public class AjaxJson {
 	public static String checkUUID(String uuid) {
 		String uid = null;
 		if (mapUUID.containsKey(uuid)) {
-			uid = (String) mapUUID.get(uuid);
+			uid = mapUUID.get(uuid);
 		}
 		return uid;
 	}
@@ -137,11 +137,11 @@ public class AjaxJson {
 			RecordSet ds = DBUtil.executeQuery(db_name, sql);
 			
 			while (ds.next()) {
-				String aaa[] = new String[ds.getColumnCount()];
+				String row[] = new String[ds.getColumnCount()];
 				for(int i=0; i<ds.getColumnCount(); i++){
-					aaa[i] = ds.getString(i+1);	
+					row[i] = ds.getString(i+1);	
 				}
-				bigArr.add(aaa);
+				bigArr.add(row);
 			}
 			ds.close();
 		}catch(Exception e){
@@ -540,7 +540,6 @@ public class AjaxJson {
 			ArrayList list = new ArrayList();
 
 			String tmp[];
-			int j = 0;
 			
 			while (rs.next()) {
 				tmp = new String[column_count];
@@ -548,7 +547,6 @@ public class AjaxJson {
 					tmp[i] = rs.getString(Integer.parseInt(arFields[i]));
 				}
 				list.add(tmp);
-				j++;
 			}
 			
 			rt = (String[][]) list.toArray(new String[list.size()][]);
