@@ -246,8 +246,6 @@ public class RestService extends HttpServlet {
 
 	private String formatR2AS(RecordSet rs){
 		JSONArray jsonArray = new JSONArray();
-		JSONObject jsonObject = new JSONObject();
-		String clType = "";
 		int column_count = rs.getColumnCount();
 		while(rs.next()) {		
 			JSONArray jsonRow = new JSONArray();
@@ -307,9 +305,6 @@ public class RestService extends HttpServlet {
 	}
 
 	public void processGetRequest(HttpServletRequest req, HttpServletResponse resp, String client_ip) throws Exception {
-		StringBuffer jb = new StringBuffer();
-		String line = null;
-		
 		String reqData = req.getParameter("postData");
 		AjaxJson ajaxJson = new AjaxJson(req.getSession());
 		JSONObject obj = null;
