@@ -89,12 +89,8 @@ public class RestService extends HttpServlet {
 		String rt = "";
 		AjaxJson ajaxJson = new AjaxJson(session);
 		JSONObject obj = null;
-		try{
-			System.out.println("reqData length=" + reqData.length());
-			obj = new JSONObject(reqData);
-		} catch (Exception e) {
-			throw e;
-		}
+		System.out.println("reqData length=" + reqData.length());
+		obj = new JSONObject(reqData);
 		String _func = obj.getString("func");
 		String _uid = null, _hid = null;
 		System.out.println("processRequest _func-->" + _func);
@@ -308,12 +304,8 @@ public class RestService extends HttpServlet {
 		String reqData = req.getParameter("postData");
 		AjaxJson ajaxJson = new AjaxJson(req.getSession());
 		JSONObject obj = null;
-		try{
-			System.out.println("reqData=" + reqData);
-			obj = new JSONObject(reqData);
-		} catch (Exception e) {
-			throw e;
-		}
+		System.out.println("reqData=" + reqData);
+		obj = new JSONObject(reqData);
 		
 		String _func = obj.getString("func");
 		String _uid = null, _hid = null;
